@@ -262,6 +262,13 @@ public class TeltaVel extends HtmlMacroComponent {
     private void updateUI() {
         if (!_init)
             return;
+        // This keeps _activePage within 0.._pageCount-1, or at 0 when there are no pages, before
+        // the detail text, the page list, the page box and the button states are derived from it.
+        if (_activePage + 1 > _pageCount && _pageCount > 0) {
+            _activePage = _pageCount - 1;
+        } else if (_pageCount == 0) {
+            _activePage = 0;
+        }
         if (isDetailed()) {
             String tmpDetailTemplate = _detailTemplate;
             // For example, page index 2 with 15 per page and 31 items shows 31, min(31, 45) = 31
@@ -291,13 +298,6 @@ public class TeltaVel extends HtmlMacroComponent {
             txtPageIndex.setValue(0);
         } else {
             txtPageIndex.setValue(_activePage + 1);
-        }
-        // This keeps _activePage within 0.._pageCount-1, or at 0 when there are no pages, before
-        // the button states are derived from it.
-        if (_activePage + 1 > _pageCount && _pageCount > 0) {
-            _activePage = _pageCount - 1;
-        } else if (_pageCount == 0) {
-            _activePage = 0;
         }
         if (_activePage <= 0) {
             firstBtn.setDisabled(true);
