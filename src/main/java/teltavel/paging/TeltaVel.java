@@ -236,9 +236,7 @@ public class TeltaVel extends HtmlMacroComponent {
      * 下一页事件
      */
     public void onClick$nextBtn() {
-        // onGogo clamps the target to the last page, so the index passed to fireEvent can exceed
-        // the clamped one.
-        if (_activePage < _pageCount) {
+        if (_activePage < _pageCount - 1) {
             int activePage = _activePage + 1;
             onGogo(activePage);
             fireEvent(activePage);
