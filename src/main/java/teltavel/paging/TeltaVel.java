@@ -312,6 +312,10 @@ public class TeltaVel extends HtmlMacroComponent {
             lastBtn.setDisabled(false);
             nextBtn.setDisabled(false);
         }
+        firstBtn.setImage(firstBtn.isDisabled() ? _fisrtImageDisSrc : _fisrtImageSrc);
+        prevBtn.setImage(prevBtn.isDisabled() ? _prevImageDisSrc : _prevImageSrc);
+        nextBtn.setImage(nextBtn.isDisabled() ? _nextImageDisSrc : _nextImageSrc);
+        lastBtn.setImage(lastBtn.isDisabled() ? _lastImageDisSrc : _lastImageSrc);
     }
 
     /**
