@@ -108,7 +108,7 @@ public class TeltaVel extends HtmlMacroComponent {
                 // property value.
                 tmpPageSize = Integer.parseInt(pageSizeArr.substring(0, indexOfComma).trim());
             } catch (NumberFormatException e) {
-                throw new Exception(_pageSizeArr + ": Incorrect pageSizeArr property of teltavel component!/n" + e.getMessage());
+                throw new Exception(_pageSizeArr + ": Incorrect pageSizeArr property of teltavel component!\n" + e.getMessage());
             }
             pageSizeArr = pageSizeArr.substring(indexOfComma + 1).trim();
             Listitem itemLst = new Listitem(Integer.toString(tmpPageSize), tmpPageSize);
