@@ -167,7 +167,7 @@ public class TeltaVel extends HtmlMacroComponent {
     public void onSelect$pageActiveLst(Event event) {
         // List items hold one-based page numbers, so subtracting 1 gives the internal index.
         int curActivePage = (Integer) pageActiveLst.getSelectedItem().getValue() - 1;
-        onGogo(curActivePage);
+        goToPage(curActivePage);
         fireEvent(curActivePage);
     }
 
@@ -194,7 +194,7 @@ public class TeltaVel extends HtmlMacroComponent {
             // An empty box makes getValue return null, and unboxing it throws. That exception is
             // caught below, so no event is posted.
             int curActivePage = txtPageIndex.getValue() - 1;
-            onGogo(curActivePage);
+            goToPage(curActivePage);
             fireEvent(_activePage);
         } catch (Exception e) {
             e.printStackTrace();
@@ -216,7 +216,7 @@ public class TeltaVel extends HtmlMacroComponent {
      */
     public void onClick$firstBtn() {
         if (_activePage != 0) {
-            onGogo(0);
+            goToPage(0);
             fireEvent(0);
         }
     }
@@ -227,7 +227,7 @@ public class TeltaVel extends HtmlMacroComponent {
     public void onClick$prevBtn() {
         if (_activePage > 0) {
             int activePage = _activePage - 1;
-            onGogo(activePage);
+            goToPage(activePage);
             fireEvent(activePage);
         }
     }
@@ -238,7 +238,7 @@ public class TeltaVel extends HtmlMacroComponent {
     public void onClick$nextBtn() {
         if (_activePage < _pageCount - 1) {
             int activePage = _activePage + 1;
-            onGogo(activePage);
+            goToPage(activePage);
             fireEvent(activePage);
         }
     }
@@ -249,7 +249,7 @@ public class TeltaVel extends HtmlMacroComponent {
     public void onClick$lastBtn() {
         if (_activePage != (_pageCount - 1)) {
             int activePage = _pageCount - 1;
-            onGogo(activePage);
+            goToPage(activePage);
             fireEvent(activePage);
         }
     }
@@ -321,21 +321,21 @@ public class TeltaVel extends HtmlMacroComponent {
     /**
      * 跳转到指定页，页码超出范围时取边界值
      *
-     * @param i 目标页
+     * @param page 目标页
      */
-    private void onGogo(int i) {
+    private void goToPage(int page) {
         // The page count is recomputed here because _totalSize or _pageSize may have changed since
         // it was last derived.
         _pageCount = _totalSize / _pageSize + ((_totalSize % _pageSize == 0) ? 0 : 1);
         // A negative target becomes 0. The branches are exclusive, so with zero pages the result
         // is 0 rather than -1.
-        if (i < 0) {
-            i = 0;
-        } else if (i >= _pageCount) {
-            i = _pageCount - 1;
+        if (page < 0) {
+            page = 0;
+        } else if (page >= _pageCount) {
+            page = _pageCount - 1;
         }
-        if (_activePage != i) {
-            _activePage = i;
+        if (_activePage != page) {
+            _activePage = page;
         }
         updateUI();
     }
@@ -385,8 +385,8 @@ public class TeltaVel extends HtmlMacroComponent {
         _pageCount = _totalSize / _pageSize + ((_totalSize % _pageSize == 0) ? 0 : 1);
         // 如果活动页大于总页数
         if (_activePage > _pageCount - 1) {
-            // With zero pages this passes -1, which onGogo clamps to 0.
-            onGogo(_pageCount - 1);
+            // With zero pages this passes -1, which goToPage clamps to 0.
+            goToPage(_pageCount - 1);
 
         }
         updateUI();
@@ -590,7 +590,7 @@ public class TeltaVel extends HtmlMacroComponent {
      * Reset to first page
      */
     public void reset() {
-        onGogo(0);
+        goToPage(0);
         // Resets to the first configured size. The list always has at least one item after
         // creation, because parsing either adds one or throws.
         setPageSize(Integer.parseInt(pageSizeLst.getItemAtIndex(0).getValue().toString()));
