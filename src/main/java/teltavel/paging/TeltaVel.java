@@ -143,7 +143,7 @@ public class TeltaVel extends HtmlMacroComponent {
      */
     public void onSelect$pageSizeLst(Event event) {
         // Item values hold the page size as an Integer, as stored when the list was built.
-        int curPageSize = (Integer) pageSizeLst.getSelectedItem().getValue();
+        int curPageSize = pageSizeLst.getSelectedItem().getValue();
         setPageSize(curPageSize);
         // setPageSize has already run updateUI, which clamps _activePage, so the event carries the
         // clamped page.
