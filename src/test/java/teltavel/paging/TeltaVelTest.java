@@ -29,7 +29,7 @@ import teltavel.example.Launcher;
 
 /**
  * Drives the pager in Debian's headless Chromium through the add-on and the macro template, on
- * the example page (index.zul) and the tiny pages beside it: one test a job of JOBS.md.
+ * the example page (index.zul) and the tiny pages beside it.
  */
 public class TeltaVelTest {
     /**
