@@ -284,7 +284,7 @@ public class TeltaVel extends HtmlMacroComponent {
             pageActiveLst.getItems().clear();
             for (int j = 0; j < _pageCount; j++) {
                 Listitem itemLst = new Listitem(Integer.toString(j + 1), j + 1);
-                if ((j == _activePage) || ((j == _pageCount - 1) && (_pageCount < _activePage - 1))) {
+                if ((j == _activePage) || ((j == _pageCount - 1) && (_activePage > _pageCount - 1))) {
                     itemLst.setSelected(true);
                 }
                 pageActiveLst.getItems().add(itemLst);
